@@ -1,0 +1,100 @@
+package app.audio;
+
+import android.media.AudioRecord;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class RawToWavTask implements Runnable {
+
+    public final int bufferSize;           // размер буфера записи
+    public final File wavFile;
+
+    public RawToWavTask(int bufferSize, File wavFile) {
+        this.bufferSize = bufferSize;
+        this.wavFile = wavFile;
+
+    }
+
+    @Override
+    public void run() {
+
+        byte[] dataBuffer; // буфер данных записи
+
+        // Записать данные во временный файл RAW и преобразовать его в файл WAV.
+        dataBuffer = new byte[bufferSize];
+
+        AudioTools.framesWritten = 0;
+
+        try {
+
+            //Создать исходный поток необработанных PCM
+            String rawDir = AudioTools.getTempRecordPath();
+            FileOutputStream rawStream = new FileOutputStream(rawDir);
+            try {
+                while (AudioTools.isRecording && !Thread.currentThread().isInterrupted()) {
+
+                    AudioEvent event;
+
+                    int framesRead = AudioTools.audioRecord.read(dataBuffer, 0, bufferSize);
+
+                    if (AudioRecord.ERROR_INVALID_OPERATION != framesRead)
+                        rawStream.write(dataBuffer);
+
+                    AudioTools.framesWritten += framesRead;
+
+                    // уведомления об отображении линии прокрутки
+                    event = AudioEvent.AudioRecorder_getTimePosition;
+                    if (AudioTools.listeners != null) {
+                        AudioTools.dispatchEvent(event);
+                    }
+
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        ie.printStackTrace();
+                    }
+
+                }
+            } finally {
+                rawStream.close();
+
+                // Записать wav-файл из временного файла
+                try {
+                    FileInputStream inputStream = new FileInputStream(rawDir);
+                    DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(wavFile));
+                    try {
+
+                        long longSizeIn = inputStream.getChannel().size();
+                        AudioTools.writeWavHeader(outputStream, 1, AudioTools.recordSampleRate, AudioTools.recordChannels, 16, (int) longSizeIn);
+
+                        while (inputStream.read(dataBuffer) != -1) {
+
+                            AudioTools.writeBytes(outputStream, dataBuffer);
+
+                        }
+
+                    } finally {
+                        inputStream.close();
+                        AudioTools.closeStream(outputStream);
+                        //удалить временный файл для записи, чтобы сохранить место на диске
+
+                        File file = new File(rawDir);
+                        file.delete();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}

@@ -1,0 +1,210 @@
+package app.audio;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.util.Log;
+
+import com.weldalia.ts.AudioStretching;
+import com.weldalia.ts.PitchShifting;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Задача запуска для декодирования аудио с использованием TS и PS
+ * и сохранения данных в wav-файле
+ */
+public class WavExportTask implements Runnable {
+
+    public final Context context;
+    public final int stretchFactor;            //коэффициент растяжения
+    public final int pitchFactor;              //общий высотный коэффициент
+    public final String path;                  // путь на диске или имя в папке ресурсов
+    public final File outputFile;              // wav-файл для сохранения
+    public final boolean useEffects;           // применять ли эффекты TS и PS
+
+
+    public WavExportTask(int stretchFactor, int pitchFactor, Context context, String sourcePath, File outputFile, boolean useEffects) {
+        this.stretchFactor = stretchFactor;
+        this.pitchFactor = pitchFactor;
+        this.context = context;
+        this.path = sourcePath;
+        this.outputFile = outputFile;
+        this.useEffects = useEffects;
+    }
+
+    @Override
+    public void run() {
+
+        AudioEvent event = AudioEvent.DecoderNCToWavFile_isFinished;
+        AudioEvent event2 = AudioEvent.DecoderNCToWavFile_isRun;
+
+        //TS
+        AudioStretching audioStretching = new AudioStretching(AudioTools.sampleRate, AudioTools.channelCount, stretchFactor);
+        Log.d("AudioTools", "TS input frame length: " + audioStretching.lenInputFrame);
+        Log.d("AudioTools", "TS output frame length: " + audioStretching.lenOutputFrame);
+        //PS
+        PitchShifting pitchShifting = new PitchShifting(AudioTools.sampleRate, AudioTools.channelCount, pitchFactor);
+        Log.d("AudioTools", "PS input frame length: " + pitchShifting.lenInputFrame);
+        Log.d("AudioTools", "PS output frame length: " + pitchShifting.lenOutputFrame);
+
+        // запуск декодера
+            {
+
+                Log.d("AudioTools", "=================decoderStart");
+
+                AudioTools.extractor = new MediaExtractor();
+
+                // Секция извлечения
+                try {
+
+                    if (path.contains("/")) {
+                        AudioTools.extractor.setDataSource(path);
+                    } else {
+                        AssetFileDescriptor fileDescriptor = context.getAssets().openFd(path);
+                        AudioTools.extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                        fileDescriptor.close();
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                MediaFormat format;
+
+
+                format = AudioTools.extractor.getTrackFormat(0);
+                Log.d("AudioTools", format.toString());
+                String mime = format.getString(MediaFormat.KEY_MIME);
+
+
+                // Секция декодирования
+                try {
+
+                    AudioTools.decoder = MediaCodec.createDecoderByType(mime);
+                    AudioTools.decoder.configure(format, null, null, 0);
+
+                    AudioTools.decoder.start();
+
+                    AudioTools.inputBuffers = AudioTools.decoder.getInputBuffers();
+                    AudioTools.outputBuffers = AudioTools.decoder.getOutputBuffers();
+
+                    AudioTools.extractor.selectTrack(0);
+
+
+                    // Извлекать информацию из вложенных в медиа данных
+                    AudioTools.durationUs = format.getLong(MediaFormat.KEY_DURATION);
+                    AudioTools.sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    AudioTools.channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+
+
+                    // информация о буфере, флаги окончания потока и таймаут
+                    AudioTools.bufferInfo = new MediaCodec.BufferInfo();
+                    AudioTools.inputEos = false;
+                    AudioTools.outputEos = false;
+                    AudioTools.timeoutUs = 1000;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+
+            }
+
+
+
+        // размер данных для заголовка wav-файла
+        long dur = AudioTools.durationUs * AudioTools.sampleRate/1000;
+        int bufferSizeInBytes = (int)dur;
+
+        DataOutputStream stream;
+        try {
+            stream = new DataOutputStream(new FileOutputStream(outputFile));
+            AudioTools.writeWavHeader(stream, 1, AudioTools.sampleRate, AudioTools.channelCount, 16, bufferSizeInBytes);
+
+            try {
+                long samplesWritten = 0;
+                int count_buff = 0;
+
+                while (!AudioTools.outputEos && !Thread.currentThread().isInterrupted()) {
+                    byte[] pcmBuffer = AudioTools.decodeChunk();
+
+                    if (pcmBuffer != null && pcmBuffer.length > 0) {
+
+                        if (useEffects) {
+                            //PS
+                            int ret = pitchShifting.SetBuffer(pcmBuffer.length, pcmBuffer);
+                            byte[] o_buffer = new byte[ret];
+                            pitchShifting.GetBuffer(o_buffer);
+
+                            //TS
+                            int y = audioStretching.SetBuffer(o_buffer.length, o_buffer);
+                            byte[] z = new byte[y];
+                            audioStretching.GetBuffer(z);
+
+                            AudioTools.writeBytes(stream, z);
+
+                        } else {
+                            AudioTools.writeBytes(stream, pcmBuffer);
+                        }
+
+
+                        // уведомления об отображении линии прокрутки
+                        if (AudioTools.listeners != null) {
+                            samplesWritten += (long) (pcmBuffer.length * 475 / AudioTools.channelCount);
+                            // прогресс в процентах
+                            AudioTools.trackIndex = (int) (100L * samplesWritten / dur);
+                            AudioTools.dispatchEvent(event2);
+                        }
+                    }
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        ie.printStackTrace();
+                    }
+
+                   // счетчик промежуточных буферов
+                   count_buff++;
+                   Log.d("AudioTools", "=========== count_buff: " + count_buff);
+
+                // конец цикла дешифровки данных в файл
+                }
+
+                // уведомления об отображении линии прокрутки
+                if (AudioTools.listeners != null) {
+                    AudioTools.trackIndex = 100;
+                    AudioTools.dispatchEvent(event2);
+                }
+
+                // освобождение декодера
+                Log.d("AudioTools", "=================decoderRelease");
+                if (AudioTools.decoder != null) {
+                    AudioTools.decoder.stop();
+                    AudioTools.decoder.release();
+                    AudioTools.decoder = null;
+                }
+                if (AudioTools.extractor != null) {
+                    AudioTools.extractor.release();
+                    AudioTools.extractor = null;
+                }
+
+            } finally {
+                AudioTools.closeStream(stream);
+
+                // уведомления об окончании записи
+                if (AudioTools.listeners != null) {
+                    AudioTools.dispatchEvent(event);
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
