@@ -66,6 +66,7 @@ public class AudioTools {
 
   public static int trackIndex = 0;
   public static long positionUs = 0;
+  public static long seekPosition = 0;   // playback position of the processed track, microseconds
 
   public static String getTempRecordPath() {
     String defaultFolderName = "AudioRecorder";

@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -131,5 +132,23 @@ public class FolderFragment extends Fragment implements View.OnClickListener, Fo
   @Override
   public void onClick(View v) {
     Log.d(TAG, "onClick");
+  }
+
+  @Override
+  public void onCannotFileRead(File file) {
+    new AlertDialog.Builder(getActivity())
+      .setTitle("[" + file.getName() + "] folder can't be read!")
+      .setPositiveButton("OK", new DismissClickListener(this))
+      .show();
+  }
+
+  @Override
+  public void onFileClicked(File file) {
+    // The picked file becomes the input, and its folder is where the browser opens next time.
+    AudioState.inputPath = file.getAbsolutePath();
+    AppPref.getPrefs(getContext()).edit().putString("input_folder_", file.getParent()).apply();
+    for (int i = 0; i < listeners.size(); i++) {
+      listeners.get(i).onRecordCommand(RecordCommand.fileSelected);
+    }
   }
 }

@@ -63,7 +63,7 @@ public class PitchFragment extends Fragment implements View.OnClickListener {
     pitchSeekBar.setProgress(pitchFactor - 50);
 
     AudioState.pitchFactor = pitchFactor;
-    if (listeners != null)  notifyPitchChanged(PitchEvent.PitchFactorChanged);
+    if (listeners != null)  notifyPitchChanged(FactorChange.PitchFactorChanged);
   }
 
   @Override
@@ -95,13 +95,13 @@ public class PitchFragment extends Fragment implements View.OnClickListener {
       pitchSeekBar.setProgress(pitchFactor - 50);
 
       AudioState.pitchFactor = pitchFactor;
-      if (listeners != null)  notifyPitchChanged(PitchEvent.PitchFactorChanged);
+      if (listeners != null)  notifyPitchChanged(FactorChange.PitchFactorChanged);
 
     }
   }
 
   // Notify all listeners if audio pitchFactor has changed
-  public static void notifyPitchChanged(PitchEvent e) {
+  public static void notifyPitchChanged(FactorChange e) {
     for (int i = 0; i < listeners.size(); i++) {
       listeners.get(i).onPitchEvent(e);  // Observer pattern
     }
@@ -131,7 +131,7 @@ public class PitchFragment extends Fragment implements View.OnClickListener {
         );
 
         AudioState.pitchFactor = pitchFactor;
-        if (listeners != null)  notifyPitchChanged(PitchEvent.PitchFactorChanged);
+        if (listeners != null)  notifyPitchChanged(FactorChange.PitchFactorChanged);
 
         // Also kept in AudioTools, next to AudioState.pitchFactor.
         AudioTools.pitchPercent = pitchFactor;

@@ -3,6 +3,8 @@ package app.audio;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.weldalia.ts.R;
 
@@ -10,7 +12,7 @@ import com.weldalia.ts.R;
  * Адаптер постраничного просмотра для настройки вкладок.
  */
 
-public class TabPagerAdapter extends a.k.a.r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Количество вкладок.
@@ -44,7 +46,7 @@ public class TabPagerAdapter extends a.k.a.r {
      * @param context контекст активити
      * @param fm      менеджер фрагментов компонента
      */
-    public TabPagerAdapter(Context context, a.k.a.j fm) {
+    public TabPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
 
         this.context = context;
@@ -61,7 +63,7 @@ public class TabPagerAdapter extends a.k.a.r {
      * @return количество вкладок (3)
      */
     @Override
-    public int c() {
+    public int getCount() {
         return this.tabCount;
     }
 
@@ -72,7 +74,7 @@ public class TabPagerAdapter extends a.k.a.r {
      * @return название текущей отображаемой вкладки
      */
     @Override
-    public CharSequence d(int position) {
+    public CharSequence getPageTitle(int position) {
         String tabTitle = context.getResources().getString(R.string.tab_label_ps);
 
         switch (position) {
@@ -102,7 +104,7 @@ public class TabPagerAdapter extends a.k.a.r {
      * @return фрагмент для текущей отображаемой вкладки
      */
     @Override
-    public Fragment g(int position) {
+    public Fragment getItem(int position) {
         // Вернуть фрагмент в зависимости от номера вкладки
         switch (position) {
             case 0:

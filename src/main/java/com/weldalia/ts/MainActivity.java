@@ -1,6 +1,6 @@
 package com.weldalia.ts;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.audio.core.AgreementClickListener;
@@ -61,7 +63,7 @@ import java.io.IOException;
  * exported file, and starts the processed-playback and export threads kept in AudioTools. Every
  * button click goes through onClick.
  */
-public class MainActivity extends h implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "MainActivity";
 
@@ -225,22 +227,21 @@ public class MainActivity extends h implements View.OnClickListener {
                 // Both results must equal PERMISSION_GRANTED. Otherwise this click only asks for
                 // the permissions and returns, so the user has to press the button again after
                 // granting.
-                int permissionCheck1 = a.h.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                int permissionCheck2 = a.h.c.a_2.a(this, Manifest.permission.RECORD_AUDIO);
+                int permissionCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
                 Boolean permissionOk =  permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED ;
 
                 if (!permissionOk ) {
                     String[] permissions =  { Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                    int compatFlag = a.h.b.b_2.b;
                     // From API 23 the request goes through requestPermissions with request code 1.
                     // Either way the rest of this click is abandoned.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        o(1);
+                        validateRequestPermissionsRequestCode(1);
                         requestPermissions(permissions, 1);
                         break;
                     }
                     // Older platforms: the request is handed to the compat runnable on the main thread
-                    new Handler(Looper.getMainLooper()).post(new a.h.b.a_2(permissions, MainActivity.this, 1));
+                    new Handler(Looper.getMainLooper()).post(() -> ActivityCompat.requestPermissions(MainActivity.this, permissions, 1));
                     break;
                 }
 
@@ -365,22 +366,21 @@ public class MainActivity extends h implements View.OnClickListener {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.about_title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorText));
-        p().x(toolbar);
+        setSupportActionBar(toolbar);
 
         viewPagerInput = (ViewPager) findViewById(R.id.viewPagerInput);
 
         TabLayout tabLayoutInput = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayoutInput.setTabTextColors( TabLayout.f( getResources().getColor(R.color.colorHeaderText), getResources().getColor(R.color.colorHeaderText) ) );
+        tabLayoutInput.setTabTextColors( getResources().getColor(R.color.colorHeaderText), getResources().getColor(R.color.colorHeaderText) );
         tabLayoutInput.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayoutInput.setupWithViewPager(viewPagerInput);
 
-        inputPagerAdapter = new InputPagerAdapter(this, k());
+        inputPagerAdapter = new InputPagerAdapter(this, getSupportFragmentManager());
         viewPagerInput.setAdapter(inputPagerAdapter);
-        viewPagerInput.b(new TabLayout.h( tabLayoutInput ));
+        viewPagerInput.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener( tabLayoutInput ));
 
         InputTabListener inputTabListener = new InputTabListener( MainActivity.this);
-        if( !tabLayoutInput.I.contains( inputTabListener ) )
-            tabLayoutInput.I.add( inputTabListener );
+        tabLayoutInput.addOnTabSelectedListener( inputTabListener );
 
         FolderListener folderListener = new FolderListener( MainActivity.this);
         // The static listener lists of the fragments are appended to on each onCreate, and nothing
@@ -393,17 +393,16 @@ public class MainActivity extends h implements View.OnClickListener {
         viewPagerParameters = (ViewPager) findViewById(R.id.viewPagerParameters);
 
         TabLayout tabLayoutParameters = (TabLayout) findViewById(R.id.tabLayoutParameters);
-        tabLayoutParameters.setTabTextColors( TabLayout.f( getResources().getColor(R.color.colorHeaderText), getResources().getColor(R.color.colorHeaderText) ) );
+        tabLayoutParameters.setTabTextColors( getResources().getColor(R.color.colorHeaderText), getResources().getColor(R.color.colorHeaderText) );
         tabLayoutParameters.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayoutParameters.setupWithViewPager(viewPagerParameters);
 
-        parametersPagerAdapter = new TabPagerAdapter(this, k());
+        parametersPagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager());
         viewPagerParameters.setAdapter(parametersPagerAdapter);
-        viewPagerParameters.b(new TabLayout.h( tabLayoutParameters ));
+        viewPagerParameters.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener( tabLayoutParameters ));
 
         ParametersTabListener parametersTabListener = new ParametersTabListener( MainActivity.this);
-        if( !tabLayoutParameters.I.contains( parametersTabListener ) )
-            tabLayoutParameters.I.add( parametersTabListener );
+        tabLayoutParameters.addOnTabSelectedListener( parametersTabListener );
 
         TimeStretchListener stretchListener = new TimeStretchListener( MainActivity.this);
         TimeStretchFragment.listeners.add( stretchListener );
@@ -458,7 +457,7 @@ public class MainActivity extends h implements View.OnClickListener {
         inputFileView.setText("INP: " + inputFileName);
 
         audioFormatView = (TextView) findViewById(R.id.textViewAudioFormat);
-        AudioTools.readFormat(MainActivity.this, inputFileName );
+        AudioTools.loadAudioSource(MainActivity.this, inputFileName );
         long tt = AudioTools.durationUs;
         // Example with durationUs = 3,725,000,000: seconds = 3725 % 60 = 5, minutes = 62 % 60 = 2,
         // hours = 1034 / 1000 = 1, shown as 01:02:05. Hours are not wrapped, and Math.abs keeps
@@ -529,7 +528,7 @@ public class MainActivity extends h implements View.OnClickListener {
                             case 5:
                                 // This branch shows the record sample rate and channel count
                                 // rather than the input format fields.
-                                t1 = AudioTools.getProcessTimeUs();
+                                t1 = AudioTools.getRecordTimeUs();
                                 seconds_ = (int) (t1 / (1000000)) % 60;
                                 minutes_ = (int) (t1 / (1000000 * 60)) % 60;
                                 hours_ = (int) (t1 / 3600000L);

@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment;
 public class ParametersFragment extends Fragment {
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View L( final LayoutInflater inflater,
+    public View onCreateView( final LayoutInflater inflater,
                    final ViewGroup container,
                    final Bundle savedInstanceState )
     {

@@ -1,0 +1,10 @@
+package app.audio;
+
+/**
+ * Commands sent to RecordStateListener by RecordFragment and FolderFragment.
+ */
+public enum RecordCommand {
+  runFileRecord,
+  stopFileRecord,
+  fileSelected
+}
