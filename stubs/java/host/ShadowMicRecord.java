@@ -26,7 +26,8 @@ public class ShadowMicRecord {
   protected static int native_get_min_buff_size(int sampleRate, int channelCount, int format) {
     int sampleBytes = format == AudioFormat.ENCODING_PCM_16BIT ? 2
         : format == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 0;
-    return sampleBytes == 0 ? AudioRecord.ERROR_BAD_VALUE : sampleBytes * channelCount * (sampleRate / 4);
+    return sampleBytes == 0
+        ? AudioRecord.ERROR_BAD_VALUE : sampleBytes * channelCount * (sampleRate / 4);
   }
 
   @Implementation
