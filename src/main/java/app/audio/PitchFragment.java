@@ -58,7 +58,8 @@ public class PitchFragment extends Fragment implements View.OnClickListener {
     // Restores the saved value (default 100) and republishes it to AudioState and the listeners on
     // every resume.
     pitchFactor = AppPref.getPrefs(getContext()).getInt("pitch_factor_Id", 100);
-    pitchText.setText(String.valueOf(pitchFactor) + " % (" + getResources().getString(R.string.label_pitch_norma) + ")");
+    pitchText.setText(String.valueOf(pitchFactor) + " % (" + getResources().getString(pitchFactor == 100 ? R.string.label_pitch_norma
+      : pitchFactor < 100 ? R.string.label_pitch_high : R.string.label_pitch_low) + ")");
     // The seek bar is offset by 50: progress 0 is 50 %, progress 50 is 100 %.
     pitchSeekBar.setProgress(pitchFactor - 50);
 
