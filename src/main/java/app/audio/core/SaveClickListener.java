@@ -17,7 +17,7 @@ import java.io.File;
 public class SaveClickListener implements DialogInterface.OnClickListener {
 
     private final MainActivity activity;
-    private final EditText outEdit, recordEdit;
+    protected final EditText outEdit, recordEdit;
 
     public SaveClickListener(MainActivity activity, EditText outEdit, EditText recordEdit) {
         this.activity = activity;
