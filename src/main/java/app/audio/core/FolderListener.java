@@ -1,7 +1,6 @@
 package app.audio.core;
 
 import app.audio.AudioState;
-import app.audio.AudioTools;
 import app.audio.RecordCommand;
 import app.audio.RecordStateListener;
 
@@ -25,14 +24,6 @@ public class FolderListener implements RecordStateListener {
         }
         activity.inputFileName = AudioState.inputPath;
         activity.inputFileView.setText("INP: " + activity.inputFileName);
-        AudioTools.loadAudioSource(activity, activity.inputFileName);
-        long tt = AudioTools.durationUs;
-        int seconds = (int) (tt / (1000000)) % 60;
-        int minutes = (int) (tt / (1000000 * 60)) % 60;
-        int hours = (int) (tt / 3600000L);
-        String time1 = String.format("%02d:%02d:%02d", Math.abs(hours / 1000), Math.abs(minutes), Math.abs(seconds));
-        activity.audioFormatView.setText("Format: " + AudioTools.mimeType + ", " +
-                AudioTools.sampleRate + " Hz, " +
-                AudioTools.channelCount + " ch, time: " + time1);
+        activity.showInputFormat();
     }
 }

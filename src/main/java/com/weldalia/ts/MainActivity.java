@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // library makes loadLibrary throw an UnsatisfiedLinkError here.
         System.loadLibrary("audistretch");
         System.loadLibrary("pitchshift");
-        // Default format values, set together with the default input name before readFormat runs.
+        // Default format values, set together with the default input name before loadAudioSource runs.
         AudioTools.sampleRate = 8000 ;
         AudioTools.channelCount = 1 ;
         inputFileName = "inp8khzmono.wav" ;
@@ -457,20 +457,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         inputFileView.setText("INP: " + inputFileName);
 
         audioFormatView = (TextView) findViewById(R.id.textViewAudioFormat);
-        AudioTools.loadAudioSource(MainActivity.this, inputFileName );
-        long tt = AudioTools.durationUs;
-        // Example with durationUs = 3,725,000,000: seconds = 3725 % 60 = 5, minutes = 62 % 60 = 2,
-        // hours = 1034 / 1000 = 1, shown as 01:02:05. Hours are not wrapped, and Math.abs keeps
-        // minus signs out of the label.
-        int seconds = (int) (tt / (1000000)) % 60;
-        int minutes = (int) (tt / (1000000 * 60)) % 60;
-        // divided by 1000 once more below, giving whole hours
-        int hours = (int) (tt / 3600000L);
-        String time1 = String.format("%02d:%02d:%02d", Math.abs(hours /1000), Math.abs(minutes), Math.abs(seconds));
-
-        audioFormatView.setText("Format: " + AudioTools.mimeType + ", " +
-                AudioTools.sampleRate + " Hz, " +
-                AudioTools.channelCount + " ch, time: " + time1) ;
+        showInputFormat();
 
         outputFileView = (TextView) findViewById(R.id.textViewOutputFile);
         outputFileView.setText("OUT: ");
@@ -569,6 +556,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
         // This listener is registered on every onCreate, and nothing here removes it.
         AudioTools.listeners.add( listenerAudioTools );
+    }
+
+    /** Reads the input's format and shows it in the Format line; also used for a picked file. */
+    public void showInputFormat() {
+        AudioTools.loadAudioSource(MainActivity.this, inputFileName );
+        long tt = AudioTools.durationUs;
+        // Example with durationUs = 3,725,000,000: seconds = 3725 % 60 = 5, minutes = 62 % 60 = 2,
+        // hours = 1034 / 1000 = 1, shown as 01:02:05. Hours are not wrapped, and Math.abs keeps
+        // minus signs out of the label.
+        int seconds = (int) (tt / (1000000)) % 60;
+        int minutes = (int) (tt / (1000000 * 60)) % 60;
+        // divided by 1000 once more below, giving whole hours
+        int hours = (int) (tt / 3600000L);
+        String time1 = String.format("%02d:%02d:%02d", Math.abs(hours /1000), Math.abs(minutes), Math.abs(seconds));
+
+        audioFormatView.setText("Format: " + AudioTools.mimeType + ", " +
+                AudioTools.sampleRate + " Hz, " +
+                AudioTools.channelCount + " ch, time: " + time1) ;
     }
 
     @Override
