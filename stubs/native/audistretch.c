@@ -1,7 +1,6 @@
 /* Stand-in for the app's native library libaudistretch.so, which is not available; written
  * for this project. JNI for com.weldalia.ts.AudioStretching: changes the duration of 16-bit
  * PCM to percent/100 at the same pitch (see ola.h). State is per calling thread. */
-#include <jni.h>
 #include "ola.h"
 
 static __thread Ola st;
@@ -17,20 +16,9 @@ JNIEXPORT jint FN(AudioStretchReset)(JNIEnv *env, jobject self, jint pct) {
     return 0;
 }
 JNIEXPORT jint FN(SetBuffer)(JNIEnv *env, jobject self, jint n, jbyteArray in) {
-    jint len = in ? (*env)->GetArrayLength(env, in) : 0;
-    if (n > len) n = len;
-    if (n > 0 && st.acc && buf_reserve(&st.in, n)) {
-        (*env)->GetByteArrayRegion(env, in, 0, n, (jbyte *)(st.in.d + st.in.n));
-        st.in.n += n;
-        ola_run(&st);
-    }
+    if (st.acc && jni_put(env, in, n, &st.in)) ola_run(&st);
     return (jint)st.out.n;
 }
-JNIEXPORT jint FN(GetBuffer)(JNIEnv *env, jobject self, jbyteArray out) {
-    jint n = out ? (*env)->GetArrayLength(env, out) : 0;
-    if (n > st.out.n) n = (jint)st.out.n;
-    if (n > 0) { (*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *)st.out.d); buf_drop(&st.out, n); }
-    return n;
-}
+JNIEXPORT jint FN(GetBuffer)(JNIEnv *env, jobject self, jbyteArray out) { return jni_take(env, out, &st.out); }
 JNIEXPORT jint FN(GetLenInputFrameInByte)(JNIEnv *env, jobject self) { return (jint)st.hin * st.ch * 2; }
 JNIEXPORT jint FN(GetLenOutputFrameInByte)(JNIEnv *env, jobject self) { return st.H * st.ch * 2; }

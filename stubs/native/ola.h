@@ -1,11 +1,12 @@
 /* Stand-in for the app's native audio library, which is not available; written for this
- * project. Shared core of libaudistretch and libpitchshift (pure C, no JNI): byte FIFOs of
+ * project. Shared core of libaudistretch and libpitchshift: byte FIFOs of
  * 16-bit little-endian interleaved PCM and a time stretcher by Hann-windowed overlap-add at
  * 50% output overlap. Each input frame is taken within +-R of its nominal position where it
  * best continues the previous one (WSOLA-style search), so overlapping frames stay in phase.
- * Needs no libm. */
+ * Also the JNI hand-over of bytes both libraries share. Needs no libm. */
 #ifndef OLA_H
 #define OLA_H
+#include <jni.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -23,6 +24,22 @@ static int buf_reserve(Buf *b, long more) {
 static void buf_drop(Buf *b, long k) {
     if (k > b->n) k = b->n;
     if (k > 0) { memmove(b->d, b->d + k, (size_t)(b->n - k)); b->n -= k; }
+}
+/* JNI: appends the first n bytes of `in` to b; returns whether any were added */
+static int jni_put(JNIEnv *env, jbyteArray in, jint n, Buf *b) {
+    jint len = in ? (*env)->GetArrayLength(env, in) : 0;
+    if (n > len) n = len;
+    if (n <= 0 || !buf_reserve(b, n)) return 0;
+    (*env)->GetByteArrayRegion(env, in, 0, n, (jbyte *)(b->d + b->n));
+    b->n += n;
+    return 1;
+}
+/* JNI: moves up to out.length bytes from the front of b into out; returns the count */
+static jint jni_take(JNIEnv *env, jbyteArray out, Buf *b) {
+    jint n = out ? (*env)->GetArrayLength(env, out) : 0;
+    if (n > b->n) n = (jint)b->n;
+    if (n > 0) { (*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *)b->d); buf_drop(b, n); }
+    return n;
 }
 static float rd(const Buf *b, long i) {                     /* i-th 16-bit sample */
     int v = b->d[2 * i] | b->d[2 * i + 1] << 8;

@@ -3,7 +3,6 @@
  * 100/pitchPercent (see ola.h), then resamples it by linear interpolation with read step
  * 100/pitchPercent, so the duration stays and every frequency is multiplied by
  * 100/pitchPercent. State is per calling thread. */
-#include <jni.h>
 #include "ola.h"
 
 typedef struct { Ola o; Buf out; double rpos, step; } Ps;
@@ -47,21 +46,10 @@ JNIEXPORT jint FN(PitchShiftReset)(JNIEnv *env, jobject self, jint pct) {
     return 0;
 }
 JNIEXPORT jint FN(SetBuffer)(JNIEnv *env, jobject self, jint n, jbyteArray in) {
-    jint len = in ? (*env)->GetArrayLength(env, in) : 0;
-    if (n > len) n = len;
-    if (n > 0 && ps.o.acc && buf_reserve(&ps.o.in, n)) {
-        (*env)->GetByteArrayRegion(env, in, 0, n, (jbyte *)(ps.o.in.d + ps.o.in.n));
-        ps.o.in.n += n;
-        ps_run();
-    }
+    if (ps.o.acc && jni_put(env, in, n, &ps.o.in)) ps_run();
     return (jint)ps.out.n;
 }
-JNIEXPORT jint FN(GetBuffer)(JNIEnv *env, jobject self, jbyteArray out) {
-    jint n = out ? (*env)->GetArrayLength(env, out) : 0;
-    if (n > ps.out.n) n = (jint)ps.out.n;
-    if (n > 0) { (*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *)ps.out.d); buf_drop(&ps.out, n); }
-    return n;
-}
+JNIEXPORT jint FN(GetBuffer)(JNIEnv *env, jobject self, jbyteArray out) { return jni_take(env, out, &ps.out); }
 JNIEXPORT jint FN(GetLenInputFrameInByte)(JNIEnv *env, jobject self) { return (jint)ps.o.hin * ps.o.ch * 2; }
 JNIEXPORT jint FN(GetLenOutputFrameInByte)(JNIEnv *env, jobject self) {
     return ps.step > 0 ? (jint)(ps.o.H / ps.step) * ps.o.ch * 2 : 0;
