@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 public class ProcessingTest extends AppTest {
 
@@ -47,6 +49,18 @@ public class ProcessingTest extends AppTest {
 
     static int icon(ImageView button) {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    /** A play button's clicks play, pause and resume its player, and its icon follows. */
+    static void assertPlaysPausesResumes(ImageView button, Supplier<MediaPlayer> player) {
+        button.performClick();
+        assertTrue(player.get().isPlaying());
+        assertEquals(R.drawable.ic_media_pause, icon(button));
+        button.performClick();
+        assertFalse(player.get().isPlaying());
+        assertEquals(R.drawable.ic_media_play, icon(button));
+        button.performClick();
+        assertTrue(player.get().isPlaying());
     }
 
     int playedBytes() {
@@ -132,14 +146,7 @@ public class ProcessingTest extends AppTest {
     @Test
     public void inputPlayerPlaysPausesResumesStopsAndEndsOnCompletion() {
         start(true);
-        activity.playButton1.performClick();
-        assertTrue(activity.mediaPlayer1.isPlaying());
-        assertEquals(R.drawable.ic_media_pause, icon(activity.playButton1));
-        activity.playButton1.performClick();
-        assertFalse(activity.mediaPlayer1.isPlaying());
-        assertEquals(R.drawable.ic_media_play, icon(activity.playButton1));
-        activity.playButton1.performClick();
-        assertTrue(activity.mediaPlayer1.isPlaying());
+        assertPlaysPausesResumes(activity.playButton1, () -> activity.mediaPlayer1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the bundled asset lasts 2 s
         assertNull(activity.mediaPlayer1);
         assertEquals(R.drawable.ic_media_play, icon(activity.playButton1));
@@ -157,14 +164,7 @@ public class ProcessingTest extends AppTest {
         activity.processFileButton.performClick();
         waitFor(() -> !AudioTools.outputThread.isAlive());
         idle();
-        activity.playButton2.performClick();
-        assertTrue(activity.mediaPlayer2.isPlaying());
-        assertEquals(R.drawable.ic_media_pause, icon(activity.playButton2));
-        activity.playButton2.performClick();
-        assertFalse(activity.mediaPlayer2.isPlaying());
-        assertEquals(R.drawable.ic_media_play, icon(activity.playButton2));
-        activity.playButton2.performClick();
-        assertTrue(activity.mediaPlayer2.isPlaying());
+        assertPlaysPausesResumes(activity.playButton2, () -> activity.mediaPlayer2);
         activity.stopButton2.performClick();
         assertNull(activity.mediaPlayer2);
         assertEquals(R.drawable.ic_media_play, icon(activity.playButton2));
