@@ -75,7 +75,7 @@ public class AudioTools {
     if (!appFolder.exists() && !appFolder.isDirectory()) {
       appFolder.mkdirs();
     }
-    final File fileName = new File(defaultFolder, "record_temp.raw");
+    final File fileName = new File(appFolder, "record_temp.raw");
     if (fileName.exists()) {
       fileName.delete();
     }
@@ -119,12 +119,8 @@ public class AudioTools {
     }
   }
 
-  public static void writeBytes(DataOutputStream out, byte[] bytes) {
-    try {
-      out.write(bytes);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+  public static void writeBytes(DataOutputStream out, byte[] bytes) throws IOException {
+    out.write(bytes);
   }
 
   public static void closeStream(DataOutputStream out) {
@@ -248,13 +244,15 @@ public class AudioTools {
       if (inFileName.contains("/")) {
         extractor.setDataSource(inFileName);
       } else {
-        AssetFileDescriptor afd  = context.getAssets().openFd(inFileName);
-        extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try (AssetFileDescriptor afd  = context.getAssets().openFd(inFileName)) {
+          extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
       }
     } catch (IOException e) {
+      // Nothing was read: the format fields keep their values.
       Toast.makeText(context, R.string.error_loading_data, Toast.LENGTH_SHORT).show();
       e.printStackTrace();
+      return;
     }
     MediaFormat format = extractor.getTrackFormat(0);
 

@@ -43,13 +43,19 @@ public class PlaybackDecoder implements Runnable{
             if (source.contains("/")) {
                 extractor.setDataSource(source);
             } else {
-                AssetFileDescriptor fileDescriptor = context.getAssets().openFd(source);
-                extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
-                fileDescriptor.close();
+                try (AssetFileDescriptor fileDescriptor = context.getAssets().openFd(source)) {
+                    extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                }
             }
 
         } catch (IOException e) {
+            // источник не открылся: воспроизведение завершается, кнопка возвращается
             e.printStackTrace();
+            extractor.release();
+            if (AudioTools.listeners != null) {
+                AudioTools.dispatchEvent(AudioEvent.DecoderPlayNC_isFinished);
+            }
+            return;
         }
 
 
@@ -98,7 +104,7 @@ public class PlaybackDecoder implements Runnable{
             AudioTools.audioTrack.play();
 
             // текущая позиция воспроизведения, мкс
-            AudioTools.seekPosition = AudioTools.audioTrack.getPlaybackHeadPosition() / AudioTools.audioTrack.getSampleRate() * 1000 * 1000;
+            AudioTools.seekPosition = AudioTools.audioTrack.getPlaybackHeadPosition() * 1000000L / AudioTools.audioTrack.getSampleRate();
             Log.v("AudioTools", " audioTrack position, Us = " + AudioTools.seekPosition);
             if (AudioTools.listeners != null) {
                 AudioTools.dispatchEvent(event);
@@ -183,7 +189,7 @@ public class PlaybackDecoder implements Runnable{
                         decoder.releaseOutputBuffer(res, false);
 
                         // текущая позиция воспроизведения, мкс
-                        AudioTools.seekPosition = AudioTools.audioTrack.getPlaybackHeadPosition() / AudioTools.audioTrack.getSampleRate() * 1000 * 1000;
+                        AudioTools.seekPosition = AudioTools.audioTrack.getPlaybackHeadPosition() * 1000000L / AudioTools.audioTrack.getSampleRate();
                         Log.v("AudioTools", " audioTrack position, Us = " +  AudioTools.seekPosition);
                         if (AudioTools.listeners != null) {
                             AudioTools.dispatchEvent(event);
@@ -238,6 +244,8 @@ public class PlaybackDecoder implements Runnable{
             } catch (
         IOException e) {
             e.printStackTrace();
+        } finally {
+            extractor.release();
         }
 
 

@@ -1,12 +1,11 @@
 package app.audio;
 
-import android.media.AudioRecord;
-
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class RawToWavTask implements Runnable {
 
@@ -41,10 +40,11 @@ public class RawToWavTask implements Runnable {
 
                     int framesRead = AudioTools.audioRecord.read(dataBuffer, 0, bufferSize);
 
-                    if (AudioRecord.ERROR_INVALID_OPERATION != framesRead)
-                        rawStream.write(dataBuffer);
-
-                    AudioTools.framesWritten += framesRead;
+                    // отрицательное значение - код ошибки, данных нет
+                    if (framesRead > 0) {
+                        rawStream.write(dataBuffer, 0, framesRead);
+                        AudioTools.framesWritten += framesRead;
+                    }
 
                     // уведомления об отображении линии прокрутки
                     event = AudioEvent.AudioRecorder_getTimePosition;
@@ -72,9 +72,10 @@ public class RawToWavTask implements Runnable {
                         long longSizeIn = inputStream.getChannel().size();
                         AudioTools.writeWavHeader(outputStream, 1, AudioTools.recordSampleRate, AudioTools.recordChannels, 16, (int) longSizeIn);
 
-                        while (inputStream.read(dataBuffer) != -1) {
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(dataBuffer)) != -1) {
 
-                            AudioTools.writeBytes(outputStream, dataBuffer);
+                            AudioTools.writeBytes(outputStream, Arrays.copyOf(dataBuffer, bytesRead));
 
                         }
 

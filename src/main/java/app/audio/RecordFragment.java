@@ -48,14 +48,16 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
   public String inputPath = null;
   public static List<RecordStateListener> listeners  = new ArrayList<>();
   public String outputFileName = null;
+  public AudioEventListener audioListener;   // in AudioTools.listeners until onDetach
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     Log.d(TAG, "onActivityCreated");
 
-    // Each call registers one more listener in the static AudioTools list.
-    AudioEventListener listener = new AudioEventListener() {
+    // Registers this fragment's listener in the static AudioTools list; onDetach removes it.
+    AudioTools.listeners.remove(audioListener);
+    audioListener = new AudioEventListener() {
       @Override
       public void onEvent(final AudioEvent event) {
         Log.d(TAG, "============== AudioTools onEvent: finished");
@@ -83,12 +85,13 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         }
       }
     };
-    AudioTools.listeners.add(listener);
+    AudioTools.listeners.add(audioListener);
   }
 
   @Override
   public void onDetach() {
     super.onDetach();
+    AudioTools.listeners.remove(audioListener);
     Log.d(TAG, "onDetach");
   }
 
@@ -154,10 +157,15 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 48000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, recordBufSize);
 
-            // Recording starts only if the recorder initialized, but isRecording is set and the
-            // thread is started either way.
+            // Recording starts only if the recorder initialized (a busy microphone does not).
             if (AudioTools.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
               AudioTools.audioRecord.startRecording();
+            } else {
+              AudioTools.audioRecord.release();
+              AudioTools.audioRecord = null;
+              Toast.makeText(context, "Microphone could not be started", Toast.LENGTH_LONG).show();
+              recordButton.setImageResource(R.drawable.mic);
+              return;
             }
             AudioTools.isRecording = true;     // Start streaming Raw audio to WAV file
 
@@ -184,6 +192,13 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 
             if (AudioTools.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
               AudioTools.audioRecord.stop();
+            }
+            // The record thread reads until it sees isRecording cleared, then writes the WAV file:
+            // it ends before the recorder is released.
+            try {
+              AudioTools.recordThread.join();
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
             }
             AudioTools.audioRecord.release();
             AudioTools.audioRecord = null;

@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
  * Задача запуска для декодирования аудио с использованием TS и PS
@@ -44,15 +45,6 @@ public class WavExportTask implements Runnable {
         AudioEvent event = AudioEvent.DecoderNCToWavFile_isFinished;
         AudioEvent event2 = AudioEvent.DecoderNCToWavFile_isRun;
 
-        //TS
-        AudioStretching audioStretching = new AudioStretching(AudioTools.sampleRate, AudioTools.channelCount, stretchFactor);
-        Log.d("AudioTools", "TS input frame length: " + audioStretching.lenInputFrame);
-        Log.d("AudioTools", "TS output frame length: " + audioStretching.lenOutputFrame);
-        //PS
-        PitchShifting pitchShifting = new PitchShifting(AudioTools.sampleRate, AudioTools.channelCount, pitchFactor);
-        Log.d("AudioTools", "PS input frame length: " + pitchShifting.lenInputFrame);
-        Log.d("AudioTools", "PS output frame length: " + pitchShifting.lenOutputFrame);
-
         // запуск декодера
             {
 
@@ -66,13 +58,15 @@ public class WavExportTask implements Runnable {
                     if (path.contains("/")) {
                         AudioTools.extractor.setDataSource(path);
                     } else {
-                        AssetFileDescriptor fileDescriptor = context.getAssets().openFd(path);
-                        AudioTools.extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
-                        fileDescriptor.close();
+                        try (AssetFileDescriptor fileDescriptor = context.getAssets().openFd(path)) {
+                            AudioTools.extractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                        }
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    exportFailed();
+                    return;
                 }
 
                 MediaFormat format;
@@ -110,6 +104,8 @@ public class WavExportTask implements Runnable {
                     AudioTools.timeoutUs = 1000;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    exportFailed();
+                    return;
                 }
 
 
@@ -117,8 +113,18 @@ public class WavExportTask implements Runnable {
 
 
 
-        // размер данных для заголовка wav-файла
-        long dur = AudioTools.durationUs * AudioTools.sampleRate/1000;
+        // TS и PS строятся по формату источника, прочитанному выше
+        //TS
+        AudioStretching audioStretching = new AudioStretching(AudioTools.sampleRate, AudioTools.channelCount, stretchFactor);
+        Log.d("AudioTools", "TS input frame length: " + audioStretching.lenInputFrame);
+        Log.d("AudioTools", "TS output frame length: " + audioStretching.lenOutputFrame);
+        //PS
+        PitchShifting pitchShifting = new PitchShifting(AudioTools.sampleRate, AudioTools.channelCount, pitchFactor);
+        Log.d("AudioTools", "PS input frame length: " + pitchShifting.lenInputFrame);
+        Log.d("AudioTools", "PS output frame length: " + pitchShifting.lenOutputFrame);
+
+        // размер данных для заголовка wav-файла, байт
+        long dur = AudioTools.durationUs * AudioTools.sampleRate / 1000000 * AudioTools.channelCount * 2;
         int bufferSizeInBytes = (int)dur;
 
         DataOutputStream stream;
@@ -155,7 +161,7 @@ public class WavExportTask implements Runnable {
 
                         // уведомления об отображении линии прокрутки
                         if (AudioTools.listeners != null) {
-                            samplesWritten += (long) (pcmBuffer.length * 475 / AudioTools.channelCount);
+                            samplesWritten += pcmBuffer.length;
                             // прогресс в процентах
                             AudioTools.trackIndex = (int) (100L * samplesWritten / dur);
                             AudioTools.dispatchEvent(event2);
@@ -175,12 +181,22 @@ public class WavExportTask implements Runnable {
                 // конец цикла дешифровки данных в файл
                 }
 
+                // размеры в заголовке по записанным данным: TS меняет длину
+                try (RandomAccessFile wav = new RandomAccessFile(outputFile, "rw")) {
+                    int dataSize = (int) wav.length() - 44;
+                    wav.seek(4);
+                    wav.writeInt(Integer.reverseBytes(36 + dataSize));
+                    wav.seek(40);
+                    wav.writeInt(Integer.reverseBytes(dataSize));
+                }
+
                 // уведомления об отображении линии прокрутки
                 if (AudioTools.listeners != null) {
                     AudioTools.trackIndex = 100;
                     AudioTools.dispatchEvent(event2);
                 }
 
+            } finally {
                 // освобождение декодера
                 Log.d("AudioTools", "=================decoderRelease");
                 if (AudioTools.decoder != null) {
@@ -193,7 +209,6 @@ public class WavExportTask implements Runnable {
                     AudioTools.extractor = null;
                 }
 
-            } finally {
                 AudioTools.closeStream(stream);
 
                 // уведомления об окончании записи
@@ -207,4 +222,12 @@ public class WavExportTask implements Runnable {
         }
     }
 
+    /** Источник не открылся или нет декодера: экстрактор освобождается, кнопка экспорта возвращается. */
+    private static void exportFailed() {
+        AudioTools.extractor.release();
+        AudioTools.extractor = null;
+        if (AudioTools.listeners != null) {
+            AudioTools.dispatchEvent(AudioEvent.DecoderPlay_isFinished);
+        }
+    }
 }

@@ -84,6 +84,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String recordFolder ;
     public String filesDirectory = "" ;
 
+    // Entries of the static listener lists, removed again in onDestroy
+    public AudioEventListener listenerAudioTools;
+    public FolderListener folderListener;
+    public RecordListener recordListener;
+    public TimeStretchListener stretchListener;
+    public PitchListener pitchListener;
+
     @Override  // View.OnClickListener
     public void onClick(View v) {
 
@@ -107,9 +114,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if(inputFileName.contains("/")){
                             mediaPlayer1.setDataSource(inputFileName);
                         } else {
-                            AssetFileDescriptor afd1 = getAssets().openFd(inputFileName);
-                            mediaPlayer1.setDataSource(afd1.getFileDescriptor(), afd1.getStartOffset(), afd1.getLength());
-                            afd1.close();
+                            try (AssetFileDescriptor afd1 = getAssets().openFd(inputFileName)) {
+                                mediaPlayer1.setDataSource(afd1.getFileDescriptor(), afd1.getStartOffset(), afd1.getLength());
+                            }
                         }
                         mediaPlayer1.prepare();
 
@@ -126,12 +133,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         });
 
-                    } catch (IllegalArgumentException e) {
+                    } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+                        // A file that cannot be played leaves no player behind
                         e.printStackTrace();
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                        mediaPlayer1.release();
+                        mediaPlayer1 = null;
+                        Toast.makeText(MainActivity.this, R.string.error_loading_data, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                 }
 
@@ -324,13 +332,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 playButton2.setImageResource(R.drawable.ic_media_play);
                             }
                         });
-                    } catch (IllegalArgumentException e) {
-                        e.printStackTrace();
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
+                    } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                         Log.e(TAG, "prepare() failed");
                         e.printStackTrace();
+                        mediaPlayer2.release();
+                        mediaPlayer2 = null;
+                        Toast.makeText(MainActivity.this, R.string.error_loading_data, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                 }
                 mediaPlayer2.start();
@@ -382,12 +390,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         InputTabListener inputTabListener = new InputTabListener( MainActivity.this);
         tabLayoutInput.addOnTabSelectedListener( inputTabListener );
 
-        FolderListener folderListener = new FolderListener( MainActivity.this);
-        // The static listener lists of the fragments are appended to on each onCreate, and nothing
-        // in this class removes an entry.
+        folderListener = new FolderListener( MainActivity.this);
+        // The static listener lists of the fragments are appended to on each onCreate, and
+        // onDestroy removes this activity's entries.
         FolderFragment.listeners.add( folderListener );
 
-        RecordListener recordListener = new RecordListener( MainActivity.this);
+        recordListener = new RecordListener( MainActivity.this);
         RecordFragment.listeners.add( recordListener );
 
         viewPagerParameters = (ViewPager) findViewById(R.id.viewPagerParameters);
@@ -404,10 +412,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ParametersTabListener parametersTabListener = new ParametersTabListener( MainActivity.this);
         tabLayoutParameters.addOnTabSelectedListener( parametersTabListener );
 
-        TimeStretchListener stretchListener = new TimeStretchListener( MainActivity.this);
+        stretchListener = new TimeStretchListener( MainActivity.this);
         TimeStretchFragment.listeners.add( stretchListener );
 
-        PitchListener pitchListener = new PitchListener( MainActivity.this);
+        pitchListener = new PitchListener( MainActivity.this);
         PitchFragment.listeners.add( pitchListener );
 
         // Both factors default to 100 when no preference is stored.
@@ -479,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         stopButton2.setOnClickListener(this);
         stopButton2.setEnabled(false);
 
-        AudioEventListener listenerAudioTools = new AudioEventListener()
+        listenerAudioTools = new AudioEventListener()
         {
             @Override
             public void onEvent( final AudioEvent event )
@@ -547,15 +555,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 processPlayButton.setImageResource(R.drawable.ic_media_play_process);
                                 break;
                             case 0:
+                                // The export could not read its input
                                 processFileButton.setImageResource(R.drawable.ic_sync);
+                                Toast.makeText(MainActivity.this, R.string.error_loading_data, Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     }
                 }) ;
             }
         };
-        // This listener is registered on every onCreate, and nothing here removes it.
+        // This listener is registered on every onCreate, and onDestroy removes it.
         AudioTools.listeners.add( listenerAudioTools );
+    }
+
+    @Override
+    protected void onDestroy() {
+        AudioTools.listeners.remove( listenerAudioTools );
+        FolderFragment.listeners.remove( folderListener );
+        RecordFragment.listeners.remove( recordListener );
+        TimeStretchFragment.listeners.remove( stretchListener );
+        PitchFragment.listeners.remove( pitchListener );
+        super.onDestroy();
     }
 
     /** Reads the input's format and shows it in the Format line; also used for a picked file. */

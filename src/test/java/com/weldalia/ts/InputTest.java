@@ -91,7 +91,7 @@ public class InputTest extends AppTest {
             Thread recorder = AudioTools.recordThread;
             Thread.sleep(1000);
             activity.inputPagerAdapter.recordFragment.recordButton.performClick();
-            waitFor(() -> !recorder.isAlive());
+            assertFalse("the recorder is released while its thread may read", recorder.isAlive());
         } finally {
             System.clearProperty("host.mic.wav");
         }

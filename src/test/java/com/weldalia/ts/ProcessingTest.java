@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import app.audio.AudioTools;
+import app.audio.PlaybackDecoder;
+import app.audio.WavExportTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -75,11 +79,15 @@ public class ProcessingTest extends AppTest {
 
     @Test
     public void processedPlaybackSendsShiftedStretchedAudioToTheTrack() throws Exception {
-        startWith(1).processPlayButton.performClick();
+        long[] between = new long[1]; // a position between whole seconds
+        startWith(1);
+        AudioTools.listeners.add(e -> between[0] = Math.max(between[0], AudioTools.seekPosition % 1000000));
+        activity.processPlayButton.performClick();
         assertEquals(R.drawable.ic_media_pause, icon(activity.processPlayButton));
         waitFor(() -> !AudioTools.isPlaying());
         idle();
         assertShiftedAndStretched(played.toByteArray());
+        assertTrue(between[0] > 0);
         assertTrue(text(R.id.textViewOutputFile), text(R.id.textViewOutputFile).matches("PLAY: 00:00:0\\d / 00:00:01"));
         assertEquals(R.drawable.ic_media_play_process, icon(activity.processPlayButton));
     }
@@ -124,6 +132,9 @@ public class ProcessingTest extends AppTest {
         assertTrue(shown.toString(), shown.toString().matches("(?s).*OUT: \\d+ % is completed.*"));
         byte[] wav = Files.readAllBytes(out.toPath());
         assertShiftedAndStretched(Arrays.copyOfRange(wav, 44, wav.length));
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(wav.length - 8, header.getInt(4));
+        assertEquals(wav.length - 44, header.getInt(40));
         assertTrue(activity.playButton2.isEnabled() && activity.stopButton2.isEnabled());
         assertEquals(R.drawable.ic_sync, icon(activity.processFileButton));
     }
@@ -168,6 +179,38 @@ public class ProcessingTest extends AppTest {
         activity.stopButton2.performClick();
         assertNull(activity.mediaPlayer2);
         assertEquals(R.drawable.ic_media_play, icon(activity.playButton2));
+    }
+
+    @Test
+    public void inputThatCannotBeOpenedShowsAnErrorAndEndsPlaybackAndExport() {
+        start(true);
+        String error = activity.getString(R.string.error_loading_data);
+        activity.inputFileName = "none.wav"; // neither a path nor an asset
+        activity.showInputFormat();
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        activity.processPlayButton.setImageResource(R.drawable.ic_media_pause);
+        new PlaybackDecoder(activity.inputFileName, activity).run();
+        ShadowToast.reset();
+        activity.processFileButton.setImageResource(R.drawable.ic_media_stop);
+        new WavExportTask(100, 100, activity, activity.inputFileName, new File(activity.getCacheDir(), "out.wav"), true).run();
+        idle();
+        assertEquals(R.drawable.ic_media_play_process, icon(activity.processPlayButton));
+        assertEquals(R.drawable.ic_sync, icon(activity.processFileButton));
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playersRefuseAFileThatCannotBePrepared() throws Exception {
+        start(true);
+        File broken = new File(Environment.getExternalStorageDirectory(), "Vectors_Output/" + activity.outputFileName);
+        Files.write(broken.toPath(), new byte[] {'R', 'I', 'F', 'F'}); // as an interrupted export leaves it
+        activity.inputFileName = broken.getPath();
+        activity.playButton1.performClick();
+        assertNull(activity.mediaPlayer1);
+        ShadowToast.reset();
+        activity.playButton2.performClick();
+        assertNull(activity.mediaPlayer2);
+        assertEquals(activity.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
