@@ -371,14 +371,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.about_title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorText));
         setSupportActionBar(toolbar);
 
-        viewPagerInput = (ViewPager) findViewById(R.id.viewPagerInput);
+        viewPagerInput = findViewById(R.id.viewPagerInput);
 
-        TabLayout tabLayoutInput = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayoutInput = findViewById(R.id.tabLayout);
         tabLayoutInput.setTabTextColors( getResources().getColor(R.color.colorHeaderText), getResources().getColor(R.color.colorHeaderText) );
         tabLayoutInput.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayoutInput.setupWithViewPager(viewPagerInput);
@@ -398,9 +398,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         recordListener = new RecordListener( MainActivity.this);
         RecordFragment.listeners.add( recordListener );
 
-        viewPagerParameters = (ViewPager) findViewById(R.id.viewPagerParameters);
+        viewPagerParameters = findViewById(R.id.viewPagerParameters);
 
-        TabLayout tabLayoutParameters = (TabLayout) findViewById(R.id.tabLayoutParameters);
+        TabLayout tabLayoutParameters = findViewById(R.id.tabLayoutParameters);
         tabLayoutParameters.setTabTextColors( getResources().getColor(R.color.colorHeaderText), getResources().getColor(R.color.colorHeaderText) );
         tabLayoutParameters.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayoutParameters.setupWithViewPager(viewPagerParameters);
@@ -461,29 +461,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else Log.d(TAG, "Record directory already exists");
         }
 
-        inputFileView = (TextView) findViewById(R.id.textViewInputFile);
+        inputFileView = findViewById(R.id.textViewInputFile);
         inputFileView.setText("INP: " + inputFileName);
 
-        audioFormatView = (TextView) findViewById(R.id.textViewAudioFormat);
+        audioFormatView = findViewById(R.id.textViewAudioFormat);
         showInputFormat();
 
-        outputFileView = (TextView) findViewById(R.id.textViewOutputFile);
+        outputFileView = findViewById(R.id.textViewOutputFile);
         outputFileView.setText("OUT: ");
 
-        playButton1 = (FloatingActionButton) findViewById(R.id.fabPlay1);
+        playButton1 = findViewById(R.id.fabPlay1);
         playButton1.setOnClickListener(this);
-        stopButton1 = (FloatingActionButton) findViewById(R.id.fabStop1);
+        stopButton1 = findViewById(R.id.fabStop1);
         stopButton1.setOnClickListener(this);
-        processPlayButton = (FloatingActionButton) findViewById(R.id.fabProcessWithPlay);
+        processPlayButton = findViewById(R.id.fabProcessWithPlay);
         processPlayButton.setOnClickListener(this);
 
-        processFileButton = (FloatingActionButton) findViewById(R.id.fabProcessToFile);
+        processFileButton = findViewById(R.id.fabProcessToFile);
         processFileButton.setOnClickListener(this);
-        playButton2 = (FloatingActionButton) findViewById(R.id.fabPlay2);
+        playButton2 = findViewById(R.id.fabPlay2);
         playButton2.setOnClickListener(this);
         // The output buttons stay disabled until an export finishes or processed playback starts.
         playButton2.setEnabled(false);
-        stopButton2 = (FloatingActionButton) findViewById(R.id.fabStop2);
+        stopButton2 = findViewById(R.id.fabStop2);
         stopButton2.setOnClickListener(this);
         stopButton2.setEnabled(false);
 
@@ -611,13 +611,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch(item.getItemId()) {
             case R.id.action_about:
                 View aboutDialog = getLayoutInflater().inflate(R.layout.about_dialog, null, false);
-                TextView textView1 = (TextView) aboutDialog.findViewById(R.id.textViewUrl);
+                TextView textView1 = aboutDialog.findViewById(R.id.textViewUrl);
                 textView1.setOnClickListener(new UrlClickListener(this));
-                TextView textView2 = (TextView) aboutDialog.findViewById(R.id.textViewUrlPrivacyPolicy);
+                TextView textView2 = aboutDialog.findViewById(R.id.textViewUrlPrivacyPolicy);
                 textView2.setOnClickListener(new PrivacyClickListener(this));
-                TextView textView3 = (TextView) aboutDialog.findViewById(R.id.textViewUrlUserAgreement);
+                TextView textView3 = aboutDialog.findViewById(R.id.textViewUrlUserAgreement);
                 textView3.setOnClickListener(new AgreementClickListener(this));
-                TextView textView4 = (TextView) aboutDialog.findViewById(R.id.textViewVersion);
+                TextView textView4 = aboutDialog.findViewById(R.id.textViewVersion);
                 String versionName = null ;
                 Context ctx = getApplicationContext();
                 try {
@@ -647,8 +647,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.action_save:
                 View chooseFolderDialog = getLayoutInflater().inflate(R.layout.setting_outdirectory, null, false);
 
-                EditText outputDirectoryEditText = (EditText) chooseFolderDialog.findViewById(R.id.etOutDirectory);
-                EditText recordDirectoryEditText = (EditText) chooseFolderDialog.findViewById(R.id.etRecordDirectory);
+                EditText outputDirectoryEditText = chooseFolderDialog.findViewById(R.id.etOutDirectory);
+                EditText recordDirectoryEditText = chooseFolderDialog.findViewById(R.id.etRecordDirectory);
 
                 // The dialog opens with the current folders. The save and default listeners get
                 // both edit texts and the activity.
