@@ -498,11 +498,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Events are distinguished by their position in AudioEvent
-                        switch( event.ordinal() ) {
-                            // The cases are tied to the declaration order of AudioEvent, so
-                            // reordering its constants changes which branch runs.
-                            case 2:
+                        switch( event ) {
+                            case DecoderPlayNC_getTimePosition:
                                 long tt = AudioTools.durationUs;
                                 int seconds = (int) (tt / (1000000)) % 60;
                                 int minutes = (int) (tt / (1000000 * 60)) % 60;
@@ -520,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 outputFileView.setText("PLAY: " + time2 + " / " + time1);
                                 break;
 
-                            case 5:
+                            case AudioRecorder_getTimePosition:
                                 // This branch shows the record sample rate and channel count
                                 // rather than the input format fields.
                                 t1 = AudioTools.getRecordTimeUs();
@@ -533,12 +530,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         AudioTools.recordChannels + " ch, time: " + time2) ;
                                 break;
 
-                            case 4:
+                            case DecoderNCToWavFile_isRun:
                                 // trackIndex is shown as a percentage here.
                                 outputFileView.setText("OUT: " + AudioTools.trackIndex + " % is completed");
                                 break;
 
-                            case 3:
+                            case DecoderNCToWavFile_isFinished:
                                 // When the export finishes, the buttons are reset and the output
                                 // path is shown. This is the only place that enables playButton2.
                                 processFileButton.setImageResource(R.drawable.ic_sync);
@@ -551,10 +548,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 outputFileView.setText("OUT: " + audioFilePath);
                                 break;
 
-                            case 1:
+                            case DecoderPlayNC_isFinished:
                                 processPlayButton.setImageResource(R.drawable.ic_media_play_process);
                                 break;
-                            case 0:
+                            case DecoderPlay_isFinished:
                                 // The export could not read its input
                                 processFileButton.setImageResource(R.drawable.ic_sync);
                                 Toast.makeText(MainActivity.this, R.string.error_loading_data, Toast.LENGTH_SHORT).show();
