@@ -8,11 +8,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -204,13 +201,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The factors are stored in AudioTools statics before the thread is created, so
                 // they are already in place when it begins running.
                 stopButton2.setEnabled(true);
-                String fileName = inputFileName ;
-                int pitchF = pitchFactor ;
-                int speedF = stretchFactor  ;
                 Log.d("AudioTools", "=================decoderMpegWithTS: START ! ================") ;
-                AudioTools.speedFactor = speedF ;
-                AudioTools.pitchPercent = pitchF ;
-                AudioTools.playThread = new Thread( new PlaybackDecoder(fileName, MainActivity.this));
+                AudioTools.speedFactor = stretchFactor ;
+                AudioTools.pitchPercent = pitchFactor ;
+                AudioTools.playThread = new Thread( new PlaybackDecoder(inputFileName, MainActivity.this));
                 AudioTools.playThread.setName("decoderThread");
                 // Daemon threads do not keep the JVM from exiting. Both worker threads carry the
                 // name decoderThread.
@@ -237,28 +231,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // granting.
                 int permissionCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-                Boolean permissionOk =  permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED ;
+                boolean permissionOk =  permissionCheck1 == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED ;
 
                 if (!permissionOk ) {
                     String[] permissions =  { Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                    // From API 23 the request goes through requestPermissions with request code 1.
-                    // Either way the rest of this click is abandoned.
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        validateRequestPermissionsRequestCode(1);
-                        requestPermissions(permissions, 1);
-                        break;
-                    }
-                    // Older platforms: the request is handed to the compat runnable on the main thread
-                    new Handler(Looper.getMainLooper()).post(() -> ActivityCompat.requestPermissions(MainActivity.this, permissions, 1));
+                    // Request code 1. The rest of this click is abandoned.
+                    ActivityCompat.requestPermissions(MainActivity.this, permissions, 1);
                     break;
                 }
 
                 // Detect encoder thread is running
-                permissionOk = AudioTools.outputThread != null && AudioTools.outputThread.isAlive();
-                if (permissionOk ) {
-                    if (AudioTools.outputThread != null && AudioTools.outputThread.isAlive()) {
-                        AudioTools.outputThread.interrupt();
-                    }
+                if (AudioTools.outputThread != null && AudioTools.outputThread.isAlive()) {
+                    AudioTools.outputThread.interrupt();
                     processFileButton.setImageResource(R.drawable.ic_sync);
                     break;
                 }
@@ -276,10 +260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(getApplicationContext(), "File outputfile.wav could not be created", Toast.LENGTH_LONG).show();
                     break;
                 }
-                fileName = inputFileName ;
-                pitchF = pitchFactor ;
-                speedF = stretchFactor  ;
-                AudioTools.outputThread = new Thread( new WavExportTask(speedF, pitchF, MainActivity.this, fileName, outputFile, true) );
+                AudioTools.outputThread = new Thread( new WavExportTask(stretchFactor, pitchFactor, MainActivity.this, inputFileName, outputFile, true) );
 
                 AudioTools.outputThread.setName("decoderThread");
                 AudioTools.outputThread.setDaemon(true);
@@ -439,11 +420,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // An empty folder name skips creation. A failed mkdirs is only logged, and start-up
         // continues.
         if (!outputFolder.isEmpty()) {
-            File packageDir = null;
-            packageDir = new File(Environment.getExternalStorageDirectory() + File.separator + outputFolder);
-            boolean folderCreated = true;
+            File packageDir = new File(Environment.getExternalStorageDirectory() + File.separator + outputFolder);
             if (!packageDir.exists() && !packageDir.isDirectory()) {
-                folderCreated = packageDir.mkdirs();
+                boolean folderCreated = packageDir.mkdirs();
                 if (folderCreated)Log.d(TAG,"Output directory has been created");
                 else              Log.d(TAG,"Unable to create Output directory !");
             } else                Log.d(TAG,"Output directory already exists");
@@ -451,11 +430,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         recordFolder = SettingsUtils.getPreferences( this ).getString("record_folder_", "Vectors_Record");
         if (!recordFolder.isEmpty()) {
-            File packageDir = null;
-            packageDir = new File(Environment.getExternalStorageDirectory() + File.separator + recordFolder);
-            boolean folderCreated = true;
+            File packageDir = new File(Environment.getExternalStorageDirectory() + File.separator + recordFolder);
             if (!packageDir.exists() && !packageDir.isDirectory()) {
-                folderCreated = packageDir.mkdirs();
+                boolean folderCreated = packageDir.mkdirs();
                 if (folderCreated) Log.d(TAG, "Record directory has been created");
                 else Log.d(TAG, "Unable to create Record directory !");
             } else Log.d(TAG, "Record directory already exists");
