@@ -42,7 +42,7 @@ public class AudioTools {
   public static long timeoutUs = 1000;            // dequeue timeout for the codec buffers
 
   public static int bytesPerSample = 2;
-  public static boolean playbackActive;
+  public static boolean playbackPaused;
   public static Thread playThread;
   public static Thread outputThread;
   public static AudioTrack audioTrack;
@@ -52,7 +52,7 @@ public class AudioTools {
   public static AudioRecord audioRecord;
   public static int recordSampleRate = 8000;
   public static int recordChannels = 1;
-  public static long framesWritten;
+  public static long recordedBytes;
   public static int speedFactor = 100;
   public static int pitchPercent = 100;
 
@@ -64,7 +64,7 @@ public class AudioTools {
     }
   }
 
-  public static int trackIndex = 0;
+  public static int exportPercent = 0;
   public static long positionUs = 0;
   public static long seekPosition = 0;   // playback position of the processed track, microseconds
 
@@ -152,9 +152,8 @@ public class AudioTools {
   }
 
   public static long getRecordTimeUs() {
-    // framesWritten is treated as a byte count at 2 bytes per sample. Example: 96000 bytes at
-    // 48000 Hz mono gives 1000000 us. recordSampleRate and recordChannels must be nonzero.
-    return framesWritten * 1000000
+    // 2 bytes per sample. Example: 96000 bytes at 48000 Hz mono gives 1000000 us. recordSampleRate and recordChannels must be nonzero.
+    return recordedBytes * 1000000
       / (recordSampleRate * 2 * recordChannels);
   }
 

@@ -123,7 +123,7 @@ public class PlaybackDecoder implements Runnable{
             while (!sawOutputEOS && !Thread.currentThread().isInterrupted()) {
 
                 // декодирование выполняется, только пока флаг не установлен
-                if (!AudioTools.playbackActive) {
+                if (!AudioTools.playbackPaused) {
 
                     // цикл чтения (распаковка) кадров из источника
                     if (!sawInputEOS) {
@@ -225,7 +225,7 @@ public class PlaybackDecoder implements Runnable{
             decoder.release();
 
             // обработка окончания воспроизведения
-            AudioTools.playbackActive = false;
+            AudioTools.playbackPaused = false;
             if (AudioTools.audioTrack != null) {
                 AudioTools.audioTrack.stop();
                 AudioTools.audioTrack.release();

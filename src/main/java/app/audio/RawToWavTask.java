@@ -26,7 +26,7 @@ public class RawToWavTask implements Runnable {
         // Записать данные во временный файл RAW и преобразовать его в файл WAV.
         dataBuffer = new byte[bufferSize];
 
-        AudioTools.framesWritten = 0;
+        AudioTools.recordedBytes = 0;
 
         try {
 
@@ -38,12 +38,12 @@ public class RawToWavTask implements Runnable {
 
                     AudioEvent event;
 
-                    int framesRead = AudioTools.audioRecord.read(dataBuffer, 0, bufferSize);
+                    int bytesRead = AudioTools.audioRecord.read(dataBuffer, 0, bufferSize);
 
                     // отрицательное значение - код ошибки, данных нет
-                    if (framesRead > 0) {
-                        rawStream.write(dataBuffer, 0, framesRead);
-                        AudioTools.framesWritten += framesRead;
+                    if (bytesRead > 0) {
+                        rawStream.write(dataBuffer, 0, bytesRead);
+                        AudioTools.recordedBytes += bytesRead;
                     }
 
                     // уведомления об отображении линии прокрутки

@@ -124,16 +124,15 @@ public class WavExportTask implements Runnable {
         Log.d("AudioTools", "PS output frame length: " + pitchShifting.lenOutputFrame);
 
         // размер данных для заголовка wav-файла, байт
-        long dur = AudioTools.durationUs * AudioTools.sampleRate / 1000000 * AudioTools.channelCount * 2;
-        int bufferSizeInBytes = (int)dur;
+        long expectedBytes = AudioTools.durationUs * AudioTools.sampleRate / 1000000 * AudioTools.channelCount * 2;
 
         DataOutputStream stream;
         try {
             stream = new DataOutputStream(new FileOutputStream(outputFile));
-            AudioTools.writeWavHeader(stream, 1, AudioTools.sampleRate, AudioTools.channelCount, 16, bufferSizeInBytes);
+            AudioTools.writeWavHeader(stream, 1, AudioTools.sampleRate, AudioTools.channelCount, 16, (int) expectedBytes);
 
             try {
-                long samplesWritten = 0;
+                long bytesDecoded = 0;
                 int count_buff = 0;
 
                 while (!AudioTools.outputEos && !Thread.currentThread().isInterrupted()) {
@@ -161,9 +160,9 @@ public class WavExportTask implements Runnable {
 
                         // уведомления об отображении линии прокрутки
                         if (AudioTools.listeners != null) {
-                            samplesWritten += pcmBuffer.length;
+                            bytesDecoded += pcmBuffer.length;
                             // прогресс в процентах
-                            AudioTools.trackIndex = (int) (100L * samplesWritten / dur);
+                            AudioTools.exportPercent = (int) (100L * bytesDecoded / expectedBytes);
                             AudioTools.dispatchEvent(event2);
                         }
                     }
@@ -192,7 +191,7 @@ public class WavExportTask implements Runnable {
 
                 // уведомления об отображении линии прокрутки
                 if (AudioTools.listeners != null) {
-                    AudioTools.trackIndex = 100;
+                    AudioTools.exportPercent = 100;
                     AudioTools.dispatchEvent(event2);
                 }
 

@@ -178,18 +178,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Decoding is in progress
                 if (AudioTools.isPlaying()) {
                     // While a decode is running, this button only pauses or resumes the AudioTrack
-                    // and starts no second thread. A true playbackActive leads to resuming the
+                    // and starts no second thread. A true playbackPaused leads to resuming the
                     // track and clearing the flag. A false one pauses it and sets the flag.
-                    if (AudioTools.playbackActive) {
+                    if (AudioTools.playbackPaused) {
                         if (AudioTools.audioTrack != null) {
-                            AudioTools.playbackActive = false;
+                            AudioTools.playbackPaused = false;
                             AudioTools.audioTrack.play();
                         }
                         processPlayButton.setImageResource(R.drawable.ic_media_pause);
                     }
                     else{
                         if (AudioTools.audioTrack != null) {
-                            AudioTools.playbackActive = true;
+                            AudioTools.playbackPaused = true;
                             AudioTools.audioTrack.pause();
                         }
                         processPlayButton.setImageResource(R.drawable.ic_media_play_process);
@@ -508,8 +508,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 break;
 
                             case DecoderNCToWavFile_isRun:
-                                // trackIndex is shown as a percentage here.
-                                outputFileView.setText("OUT: " + AudioTools.trackIndex + " % is completed");
+                                outputFileView.setText("OUT: " + AudioTools.exportPercent + " % is completed");
                                 break;
 
                             case DecoderNCToWavFile_isFinished:

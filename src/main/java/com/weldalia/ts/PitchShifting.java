@@ -29,7 +29,7 @@ public class PitchShifting
 
     public final native float PitchShiftVersion();
     public final native int   PitchShiftInit( int sampleRate, int channels, int seqLenMs, int pitchPercent );
-    public final native int   PitchShiftReset( int needFlush );
+    public final native int   PitchShiftReset( int pitchPercent );
     public final native int   GetBuffer( byte[] outputBuffer );
     public final native int   SetBuffer( int bytesInInputBuffer, byte[] inputBuffer );
     public final native  int  GetLenInputFrameInByte();

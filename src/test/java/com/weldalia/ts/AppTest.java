@@ -45,7 +45,7 @@ public abstract class AppTest {
         PitchFragment.listeners.clear();
         TimeStretchFragment.listeners.clear();
         AudioTools.isRecording = false;
-        AudioTools.playbackActive = false;
+        AudioTools.playbackPaused = false;
         AudioTools.mimeType = "audio/raw";
     }
 
