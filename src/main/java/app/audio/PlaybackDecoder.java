@@ -34,8 +34,6 @@ public class PlaybackDecoder implements Runnable{
     @Override
     public void run() {
 
-        AudioEvent event = AudioEvent.DecoderPlayNC_getTimePosition;
-
         MediaExtractor extractor = new MediaExtractor();
         // секция извлечения
         try {
@@ -59,12 +57,9 @@ public class PlaybackDecoder implements Runnable{
         }
 
 
-        MediaFormat format;
-        String mime;
-
-        format = extractor.getTrackFormat(0);
+        MediaFormat format = extractor.getTrackFormat(0);
         Log.d("AudioTools", format.toString());
-        mime = format.getString(MediaFormat.KEY_MIME);
+        String mime = format.getString(MediaFormat.KEY_MIME);
 
 
         try {
@@ -107,7 +102,7 @@ public class PlaybackDecoder implements Runnable{
             AudioTools.seekPosition = AudioTools.audioTrack.getPlaybackHeadPosition() * 1000000L / AudioTools.audioTrack.getSampleRate();
             Log.v("AudioTools", " audioTrack position, Us = " + AudioTools.seekPosition);
             if (AudioTools.listeners != null) {
-                AudioTools.dispatchEvent(event);
+                AudioTools.dispatchEvent(AudioEvent.DecoderPlayNC_getTimePosition);
             }
 
 
@@ -172,18 +167,18 @@ public class PlaybackDecoder implements Runnable{
 
                         //PS
                         pitchShifting.PitchShiftReset(AudioTools.pitchPercent);
-                        int ret = pitchShifting.SetBuffer(chunk.length, chunk);
+                        int shiftedSize = pitchShifting.SetBuffer(chunk.length, chunk);
 
-                        byte[] o_buffer = new byte[ret];
-                        pitchShifting.GetBuffer(o_buffer);
+                        byte[] shifted = new byte[shiftedSize];
+                        pitchShifting.GetBuffer(shifted);
 
                         //TS
                         audioStretching.AudioStretchReset(AudioTools.speedFactor);
-                        int y = audioStretching.SetBuffer(o_buffer.length, o_buffer);
-                        byte[] z = new byte[y];
-                        audioStretching.GetBuffer(z);
+                        int stretchedSize = audioStretching.SetBuffer(shifted.length, shifted);
+                        byte[] stretched = new byte[stretchedSize];
+                        audioStretching.GetBuffer(stretched);
 
-                        AudioTools.audioTrack.write(z, 0, z.length );
+                        AudioTools.audioTrack.write(stretched, 0, stretched.length );
 
 
                         decoder.releaseOutputBuffer(res, false);
@@ -192,7 +187,7 @@ public class PlaybackDecoder implements Runnable{
                         AudioTools.seekPosition = AudioTools.audioTrack.getPlaybackHeadPosition() * 1000000L / AudioTools.audioTrack.getSampleRate();
                         Log.v("AudioTools", " audioTrack position, Us = " +  AudioTools.seekPosition);
                         if (AudioTools.listeners != null) {
-                            AudioTools.dispatchEvent(event);
+                            AudioTools.dispatchEvent(AudioEvent.DecoderPlayNC_getTimePosition);
                         }
 
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -234,11 +229,10 @@ public class PlaybackDecoder implements Runnable{
             AudioTools.seekPosition = 0;
             Log.v("AudioTools", " audioTrack position = " +  AudioTools.seekPosition);
             if (AudioTools.listeners != null) {
-                AudioTools.dispatchEvent(event);
+                AudioTools.dispatchEvent(AudioEvent.DecoderPlayNC_getTimePosition);
             }
-            event = AudioEvent.DecoderPlayNC_isFinished;
             if (AudioTools.listeners != null) {
-                AudioTools.dispatchEvent(event);
+                AudioTools.dispatchEvent(AudioEvent.DecoderPlayNC_isFinished);
             }
 
             } catch (

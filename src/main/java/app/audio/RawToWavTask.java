@@ -36,8 +36,6 @@ public class RawToWavTask implements Runnable {
             try {
                 while (AudioTools.isRecording && !Thread.currentThread().isInterrupted()) {
 
-                    AudioEvent event;
-
                     int bytesRead = AudioTools.audioRecord.read(dataBuffer, 0, bufferSize);
 
                     // отрицательное значение - код ошибки, данных нет
@@ -47,9 +45,8 @@ public class RawToWavTask implements Runnable {
                     }
 
                     // уведомления об отображении линии прокрутки
-                    event = AudioEvent.AudioRecorder_getTimePosition;
                     if (AudioTools.listeners != null) {
-                        AudioTools.dispatchEvent(event);
+                        AudioTools.dispatchEvent(AudioEvent.AudioRecorder_getTimePosition);
                     }
 
                     try {

@@ -42,9 +42,6 @@ public class WavExportTask implements Runnable {
     @Override
     public void run() {
 
-        AudioEvent event = AudioEvent.DecoderNCToWavFile_isFinished;
-        AudioEvent event2 = AudioEvent.DecoderNCToWavFile_isRun;
-
         // запуск декодера
             {
 
@@ -69,10 +66,7 @@ public class WavExportTask implements Runnable {
                     return;
                 }
 
-                MediaFormat format;
-
-
-                format = AudioTools.extractor.getTrackFormat(0);
+                MediaFormat format = AudioTools.extractor.getTrackFormat(0);
                 Log.d("AudioTools", format.toString());
                 String mime = format.getString(MediaFormat.KEY_MIME);
 
@@ -142,16 +136,16 @@ public class WavExportTask implements Runnable {
 
                         if (useEffects) {
                             //PS
-                            int ret = pitchShifting.SetBuffer(pcmBuffer.length, pcmBuffer);
-                            byte[] o_buffer = new byte[ret];
-                            pitchShifting.GetBuffer(o_buffer);
+                            int shiftedSize = pitchShifting.SetBuffer(pcmBuffer.length, pcmBuffer);
+                            byte[] shifted = new byte[shiftedSize];
+                            pitchShifting.GetBuffer(shifted);
 
                             //TS
-                            int y = audioStretching.SetBuffer(o_buffer.length, o_buffer);
-                            byte[] z = new byte[y];
-                            audioStretching.GetBuffer(z);
+                            int stretchedSize = audioStretching.SetBuffer(shifted.length, shifted);
+                            byte[] stretched = new byte[stretchedSize];
+                            audioStretching.GetBuffer(stretched);
 
-                            AudioTools.writeBytes(stream, z);
+                            AudioTools.writeBytes(stream, stretched);
 
                         } else {
                             AudioTools.writeBytes(stream, pcmBuffer);
@@ -163,7 +157,7 @@ public class WavExportTask implements Runnable {
                             bytesDecoded += pcmBuffer.length;
                             // прогресс в процентах
                             AudioTools.exportPercent = (int) (100L * bytesDecoded / expectedBytes);
-                            AudioTools.dispatchEvent(event2);
+                            AudioTools.dispatchEvent(AudioEvent.DecoderNCToWavFile_isRun);
                         }
                     }
                     try {
@@ -192,7 +186,7 @@ public class WavExportTask implements Runnable {
                 // уведомления об отображении линии прокрутки
                 if (AudioTools.listeners != null) {
                     AudioTools.exportPercent = 100;
-                    AudioTools.dispatchEvent(event2);
+                    AudioTools.dispatchEvent(AudioEvent.DecoderNCToWavFile_isRun);
                 }
 
             } finally {
@@ -212,7 +206,7 @@ public class WavExportTask implements Runnable {
 
                 // уведомления об окончании записи
                 if (AudioTools.listeners != null) {
-                    AudioTools.dispatchEvent(event);
+                    AudioTools.dispatchEvent(AudioEvent.DecoderNCToWavFile_isFinished);
                 }
             }
 
