@@ -477,34 +477,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         switch( event ) {
                             case DecoderPlayNC_getTimePosition:
-                                long tt = AudioTools.durationUs;
-                                int seconds = (int) (tt / (1000000)) % 60;
-                                int minutes = (int) (tt / (1000000 * 60)) % 60;
-                                int hours = (int) (tt / 3600000L);
+                                long durationUs = AudioTools.durationUs;
+                                int seconds = (int) (durationUs / (1000000)) % 60;
+                                int minutes = (int) (durationUs / (1000000 * 60)) % 60;
+                                int hours = (int) (durationUs / 3600000L);
 
-                                String time1 = String.format("%02d:%02d:%02d", Math.abs(hours /1000), Math.abs(minutes), Math.abs(seconds));
+                                String durationText = String.format("%02d:%02d:%02d", Math.abs(hours /1000), Math.abs(minutes), Math.abs(seconds));
                                 // Same time formatting as the duration, applied to the current
                                 // seek position. The label reads elapsed / total.
-                                long t1 = AudioTools.seekPosition;
-                                int seconds_ = (int) (t1 / (1000000)) % 60;
-                                int minutes_ = (int) (t1 / (1000000 * 60)) % 60;
-                                int hours_ = (int) (t1 / 3600000L);
+                                long positionUs = AudioTools.seekPosition;
+                                int seconds_ = (int) (positionUs / (1000000)) % 60;
+                                int minutes_ = (int) (positionUs / (1000000 * 60)) % 60;
+                                int hours_ = (int) (positionUs / 3600000L);
 
-                                String time2 = String.format("%02d:%02d:%02d", Math.abs(hours_ /1000), Math.abs(minutes_), Math.abs(seconds_));
-                                outputFileView.setText("PLAY: " + time2 + " / " + time1);
+                                String positionText = String.format("%02d:%02d:%02d", Math.abs(hours_ /1000), Math.abs(minutes_), Math.abs(seconds_));
+                                outputFileView.setText("PLAY: " + positionText + " / " + durationText);
                                 break;
 
                             case AudioRecorder_getTimePosition:
                                 // This branch shows the record sample rate and channel count
                                 // rather than the input format fields.
-                                t1 = AudioTools.getRecordTimeUs();
-                                seconds_ = (int) (t1 / (1000000)) % 60;
-                                minutes_ = (int) (t1 / (1000000 * 60)) % 60;
-                                hours_ = (int) (t1 / 3600000L);
-                                time2 = String.format("%02d:%02d:%02d", Math.abs(hours_ /1000), Math.abs(minutes_), Math.abs(seconds_));
+                                positionUs = AudioTools.getRecordTimeUs();
+                                seconds_ = (int) (positionUs / (1000000)) % 60;
+                                minutes_ = (int) (positionUs / (1000000 * 60)) % 60;
+                                hours_ = (int) (positionUs / 3600000L);
+                                positionText = String.format("%02d:%02d:%02d", Math.abs(hours_ /1000), Math.abs(minutes_), Math.abs(seconds_));
                                 audioFormatView.setText("Format: " + AudioTools.mimeType + ", " +
                                         AudioTools.recordSampleRate + " Hz, " +
-                                        AudioTools.recordChannels + " ch, time: " + time2) ;
+                                        AudioTools.recordChannels + " ch, time: " + positionText) ;
                                 break;
 
                             case DecoderNCToWavFile_isRun:
@@ -554,19 +554,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /** Reads the input's format and shows it in the Format line; also used for a picked file. */
     public void showInputFormat() {
         AudioTools.loadAudioSource(MainActivity.this, inputFileName );
-        long tt = AudioTools.durationUs;
+        long durationUs = AudioTools.durationUs;
         // Example with durationUs = 3,725,000,000: seconds = 3725 % 60 = 5, minutes = 62 % 60 = 2,
         // hours = 1034 / 1000 = 1, shown as 01:02:05. Hours are not wrapped, and Math.abs keeps
         // minus signs out of the label.
-        int seconds = (int) (tt / (1000000)) % 60;
-        int minutes = (int) (tt / (1000000 * 60)) % 60;
+        int seconds = (int) (durationUs / (1000000)) % 60;
+        int minutes = (int) (durationUs / (1000000 * 60)) % 60;
         // divided by 1000 once more below, giving whole hours
-        int hours = (int) (tt / 3600000L);
-        String time1 = String.format("%02d:%02d:%02d", Math.abs(hours /1000), Math.abs(minutes), Math.abs(seconds));
+        int hours = (int) (durationUs / 3600000L);
+        String durationText = String.format("%02d:%02d:%02d", Math.abs(hours /1000), Math.abs(minutes), Math.abs(seconds));
 
         audioFormatView.setText("Format: " + AudioTools.mimeType + ", " +
                 AudioTools.sampleRate + " Hz, " +
-                AudioTools.channelCount + " ch, time: " + time1) ;
+                AudioTools.channelCount + " ch, time: " + durationText) ;
     }
 
     @Override
@@ -584,13 +584,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch(item.getItemId()) {
             case R.id.action_about:
                 View aboutDialog = getLayoutInflater().inflate(R.layout.about_dialog, null, false);
-                TextView textView1 = aboutDialog.findViewById(R.id.textViewUrl);
-                textView1.setOnClickListener(new UrlClickListener(this));
-                TextView textView2 = aboutDialog.findViewById(R.id.textViewUrlPrivacyPolicy);
-                textView2.setOnClickListener(new PrivacyClickListener(this));
-                TextView textView3 = aboutDialog.findViewById(R.id.textViewUrlUserAgreement);
-                textView3.setOnClickListener(new AgreementClickListener(this));
-                TextView textView4 = aboutDialog.findViewById(R.id.textViewVersion);
+                TextView siteView = aboutDialog.findViewById(R.id.textViewUrl);
+                siteView.setOnClickListener(new UrlClickListener(this));
+                TextView privacyPolicyView = aboutDialog.findViewById(R.id.textViewUrlPrivacyPolicy);
+                privacyPolicyView.setOnClickListener(new PrivacyClickListener(this));
+                TextView userAgreementView = aboutDialog.findViewById(R.id.textViewUrlUserAgreement);
+                userAgreementView.setOnClickListener(new AgreementClickListener(this));
+                TextView versionView = aboutDialog.findViewById(R.id.textViewVersion);
                 String versionName = null ;
                 Context ctx = getApplicationContext();
                 try {
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                     versionName = "";
                 }
-                textView4.setText("Version " + versionName);
+                versionView.setText("Version " + versionName);
 
                 final String appPackageName = this.getPackageName(); // getPackageName() from Context or Activity object
 
