@@ -101,8 +101,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, Fo
       file = new File(inputPath);
       // Falls back to the external storage root when the saved folder does not exist or is the
       // default "/".
-      if ((file.exists() || file.isDirectory()) && !inputPath.contentEquals("/")) {
-      } else {
+      if (!(file.exists() || file.isDirectory()) || inputPath.contentEquals("/")) {
         inputPath = Environment.getExternalStorageDirectory().getAbsolutePath();
       }
       Log.d(TAG, "showLocalFolder, inputPath: " + inputPath);
@@ -110,8 +109,7 @@ public class FolderFragment extends Fragment implements View.OnClickListener, Fo
       // Later calls reuse the bound layout and only re-read the saved folder.
       inputPath = AppPref.getPrefs(getContext()).getString("input_folder_", "/");
       file = new File(inputPath);
-      if ((file.exists() || file.isDirectory()) && !inputPath.contentEquals("/")) {
-      } else {
+      if (!(file.exists() || file.isDirectory()) || inputPath.contentEquals("/")) {
         inputPath = Environment.getExternalStorageDirectory().getAbsolutePath();
       }
       Log.d(TAG, "showLocalFolder, inputPath:: " + inputPath);
