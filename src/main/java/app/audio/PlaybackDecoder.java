@@ -14,7 +14,6 @@ import com.weldalia.ts.AudioStretching;
 import com.weldalia.ts.PitchShifting;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -162,7 +161,7 @@ public class PlaybackDecoder implements Runnable{
                         byte[] chunk = new byte[info.size];
                         int pos = buf.position();
                         buf.get(chunk);
-                        ((Buffer) buf).position(pos);
+                        buf.position(pos);
 
 
                         //PS
